@@ -81,11 +81,9 @@ public class MemoizerTest {
 				new FunctionT1TResult< String, String >() {
 					@Override
 					public String evaluate( String arg ) throws Exception {
-						if ( counting.m_calls.get() == 0 ) {
-							counting.m_calls.incrementAndGet();
-							throw failure;
-						}
-						return counting.evaluate( arg );
+						String value = counting.evaluate( arg );
+						if ( "a1".equals( value ) ) throw failure;
+						return value;
 					}
 				} );
 		try {
