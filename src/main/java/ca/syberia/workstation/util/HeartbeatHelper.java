@@ -61,7 +61,7 @@ public class HeartbeatHelper {
 					try{
 						// Only checks that the value is an integer; no port range is enforced.
 						Integer.valueOf(args[i+1].trim());
-						System.setProperty(HB_PORT_PROPERTY_NAME, args[i+1]);
+						System.setProperty(HB_PORT_PROPERTY_NAME, args[i+1].trim());
 						Log.info(HeartbeatHelper.class, 1, "Using heartbeat port " + args[i+1]);
 						return;
 					}

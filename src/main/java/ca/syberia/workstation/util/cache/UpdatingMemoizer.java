@@ -53,6 +53,10 @@ extends Memoizer< Argument, ReturnValue >
 	@GuardedBy( "m_updatesMutex" )
 	private CompatibleScheduledThreadPoolExecutor m_executor;
 	
+	/** the periodic updates scheduled on {@link #m_executor}, cancelled when updates stop. */
+	@GuardedBy( "m_updatesMutex" )
+	private ScheduledFuture< ? > m_scheduledUpdates;
+	
 	/**
 	 * list of expensive updates that need to be done for initial updates.
 	 */
@@ -154,6 +158,7 @@ extends Memoizer< Argument, ReturnValue >
 				for ( FutureTask< ReturnValue > resultTask : m_resultsToCompute ) {
 					m_executor.getWorkerExecutor().execute( resultTask );
 				}
+				m_resultsToCompute.clear();
 				m_updater = new AsyncCacheUpdater( onChange );
 				// ScheduledThreadPoolExecutor.submit schedules with zero delay and returns a
 				// ScheduledFuture, which is what this cast relies on.
@@ -189,10 +194,12 @@ extends Memoizer< Argument, ReturnValue >
 				for ( FutureTask< ReturnValue > resultTask : m_resultsToCompute ) {
 					m_executor.getWorkerExecutor().execute( resultTask );
 				}
+				m_resultsToCompute.clear();
 				m_updater = new AsyncCacheUpdater( onChange );
 				result = (ScheduledFuture< ReturnValue >) m_executor.scheduleAtFixedRate(
 						m_updater, initialDelayMillis, delayMillis, TimeUnit.MILLISECONDS
 				);
+				m_scheduledUpdates = result;
 			} else {
 				// somebody has already handled this one.
 				result = null;
@@ -207,9 +214,13 @@ extends Memoizer< Argument, ReturnValue >
 	 */
 	public void stopUpdates() {
 		// Clearing first sets m_clearRequested, so a running updater returns at its next check.
-		// The executor is only dropped here, not shut down.
+		// The periodic updates are cancelled; the executor is only dropped here, not shut down.
 		clear();
 		synchronized( m_updatesMutex ) {
+			if ( m_scheduledUpdates != null ) {
+				m_scheduledUpdates.cancel( false );
+				m_scheduledUpdates = null;
+			}
 			m_updater = null;
 			m_executor = null;
 		}
@@ -310,8 +321,9 @@ extends Memoizer< Argument, ReturnValue >
 			if ( acknowledgeClear() ) return;
 			for ( Argument arg : getCache().keySet() ) {
 				Future< ReturnValue > currentResult = getCache().get( arg );
-				// Entries still being computed are skipped; only finished values are recomputed.
-				if ( ! currentResult.isDone() ) continue;
+				// Entries removed meanwhile or still being computed are skipped; only finished
+				// values are recomputed.
+				if ( currentResult == null || ! currentResult.isDone() ) continue;
 				
 				ReturnValue currentValue = null;
 				FutureTask< ReturnValue > asyncResult = createFutureTask( arg );

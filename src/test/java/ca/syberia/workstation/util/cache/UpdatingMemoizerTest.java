@@ -53,7 +53,8 @@ public class UpdatingMemoizerTest {
 
 	@Test
 	public void updatesRecomputeAndRunOnChangeOnlyWhenValueChanges() throws Exception {
-		assertNotNull( m_memoizer.startUpdates( m_executor, 5, m_onChange ) );
+		ScheduledFuture< String > updates = m_memoizer.startUpdates( m_executor, 5, m_onChange );
+		assertNotNull( updates );
 		assertNull( m_memoizer.startUpdates( m_executor, 5, m_onChange ) );
 		assertEquals( "v1", m_memoizer.evaluate( "k" ) );
 
@@ -66,16 +67,28 @@ public class UpdatingMemoizerTest {
 		assertEquals( "v2", m_memoizer.evaluate( "k" ) );
 
 		m_memoizer.stopUpdates();
-		m_executor.shutdownNow();
-		CompatibleScheduledThreadPoolExecutor restarted =
-				UpdatingMemoizer.createSingleThreadedCompatibleScheduledThreadPoolExecutor();
-		try {
-			assertNotNull( m_memoizer.startUpdates( restarted, 60000, m_onChange ) );
-			m_value.set( "v3" );
-			assertEquals( "v3", m_memoizer.evaluate( "k" ) );
-		} finally {
-			restarted.shutdownNow();
-		}
+		assertTrue( updates.isCancelled() );
+		assertNotNull( m_memoizer.startUpdates( m_executor, 60000, m_onChange ) );
+		m_value.set( "v3" );
+		assertEquals( "v3", m_memoizer.evaluate( "k" ) );
+	}
+
+	@Test
+	public void keyRemovedDuringAnUpdatePassLeavesUpdatesRunning() throws Exception {
+		// the pass visits "a" before "b", and the change of "a" removes "b" before the pass gets to it
+		m_memoizer.startUpdates( m_executor, 100, new Runnable() {
+			@Override
+			public void run() {
+				m_memoizer.remove( "b" );
+				m_changes.release();
+			}
+		} );
+		m_memoizer.evaluate( "a" );
+		m_memoizer.evaluate( "b" );
+		m_value.set( "v2" );
+		assertTrue( m_changes.tryAcquire( 10, TimeUnit.SECONDS ) );
+		m_value.set( "v3" );
+		assertTrue( m_changes.tryAcquire( 10, TimeUnit.SECONDS ) );
 	}
 
 	@Test
